@@ -35,7 +35,7 @@ public abstract class ExtensionRegistry<T> {
 			Class<?> type = (Class<?>) ((ParameterizedType) getClass().getGenericSuperclass())
 					.getActualTypeArguments()[0];
 			for (IExtension extension : extensions(pointId)) {
-				if (!parentId.equals(extension.getSimpleIdentifier()))
+				if (!parentId.equals(extension.getUniqueIdentifier()))
 					continue;
 				for (IConfigurationElement element : extension.getConfigurationElements()) {
 					try {
@@ -55,8 +55,8 @@ public abstract class ExtensionRegistry<T> {
 	public static void getParentIdentifiers(String pluginId, String extensionPointName, List<String> ids,
 			Map<String, String> labels) {
 		for (IExtension extension : extensions(pluginId + "." + extensionPointName)) {
-			ids.add(extension.getSimpleIdentifier());
-			labels.put(extension.getSimpleIdentifier(), extension.getLabel());
+			ids.add(extension.getUniqueIdentifier());
+			labels.put(extension.getUniqueIdentifier(), extension.getLabel());
 		}
 	}
 
