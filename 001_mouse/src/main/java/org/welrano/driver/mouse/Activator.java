@@ -44,12 +44,17 @@ public class Activator extends AbstractUIPlugin {
 		return plugin;
 	}
 
+	private IPreferenceStore memoryStore;
+
 	@Override
 	public IPreferenceStore getPreferenceStore() {
-		// Without an OSGi bundle there is no plug-in store, so each call returns a new in-memory
-		// store. A value set through one call is not seen by the next call.
-		if (getBundle() == null)
-			return new MemoryPreferencesStore();
+		// Without an OSGi bundle there is no plug-in store, so the plug-in keeps one in-memory
+		// store that every call returns.
+		if (getBundle() == null) {
+			if (memoryStore == null)
+				memoryStore = new MemoryPreferencesStore();
+			return memoryStore;
+		}
 		return super.getPreferenceStore();
 	}
 }

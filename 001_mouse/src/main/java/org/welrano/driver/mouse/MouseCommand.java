@@ -239,7 +239,9 @@ public class MouseCommand {
 				this.bits |= defaultBits & field.getBits();
 			}
 		}
-		enabled = store.getBoolean("enabled");
+		// A command with no stored flag keeps the one it was given.
+		if (store.contains(id + ".enabled"))
+			enabled = store.getBoolean(id + ".enabled");
 	}
 
 	public void storeToPreferences() {
@@ -247,7 +249,7 @@ public class MouseCommand {
 		for (ModifierBits field : ModifierBits.valuesro()) {
 			store.setValue(getKey(field), (this.bits & field.getBits()) != 0);
 		}
-		store.setValue("enabled", isEnabled());
+		store.setValue(id + ".enabled", isEnabled());
 		PluginPreferences.save(Activator.getDefault());
 	}
 

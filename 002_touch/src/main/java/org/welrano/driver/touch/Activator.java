@@ -39,10 +39,14 @@ public class Activator extends AbstractUIPlugin {
 		return plugin;
 	}
 	
+	private IPreferenceStore memoryStore;
+
 	@Override
 	public IPreferenceStore getPreferenceStore() {
-		// Without an OSGi bundle, each call returns a fresh in-memory store.
-		return getBundle() == null ? new MemoryPreferencesStore() : super.getPreferenceStore();
+		// Without an OSGi bundle, the plug-in keeps one in-memory store that every call returns.
+		if (getBundle() == null && memoryStore == null)
+			memoryStore = new MemoryPreferencesStore();
+		return getBundle() == null ? memoryStore : super.getPreferenceStore();
 	}
 
 }

@@ -47,9 +47,11 @@ public class Preferences extends FieldEditorPreferencePage implements
 
 	@Override
 	public boolean performOk() {
-		// Applies the mouse-pan choice to the driver, which also toggles SelectionTool drag.
+		// Stores the editors first, then applies the stored mouse-pan choice to the driver, which
+		// also toggles SelectionTool drag.
+		boolean ok = super.performOk();
 		TouchDriver.setMouseForTrack(getPreferenceStore().getBoolean(PB_MOUSE_TRACK));
-		return super.performOk();
+		return ok;
 	}
 	
 	@Override
