@@ -221,6 +221,8 @@ public class MouseCommand {
 			Activator.getDefault().getPreferenceStore()
 					.setDefault(getKey(field), (defaultBits & field.getBits()) != 0);
 		}
+		// Without a default, storing false would leave the key unset.
+		Activator.getDefault().getPreferenceStore().setDefault(id + ".enabled", enabled);
 	}
 
 	public void loadFromPreferences() {
