@@ -161,18 +161,24 @@ public final class Application {
 		return elements;
 	}
 
-	/** A preference dialog with a new instance of each of the plug-ins' preference pages. */
+	/** A preference dialog with the plug-ins' preference pages, each created when first shown. */
 	public static PreferenceDialog createPreferenceDialog(Shell shell) {
 		PreferenceManager pages = new PreferenceManager();
-		try {
-			for (IConfigurationElement element : elements("org.eclipse.ui.preferencePages", "page")) {
-				IWorkbenchPreferencePage page = (IWorkbenchPreferencePage) element.createExecutableExtension("class");
-				page.setTitle(element.getAttribute("name"));
-				page.init(null);
-				pages.addToRoot(new PreferenceNode(element.getAttribute("id"), page));
-			}
-		} catch (CoreException e) {
-			Log.get(shell).severeNoDialog("Could not create a preference page.", e);
+		for (IConfigurationElement element : elements("org.eclipse.ui.preferencePages", "page")) {
+			pages.addToRoot(new PreferenceNode(element.getAttribute("id"), element.getAttribute("name"), null, null) {
+				@Override
+				public void createPage() {
+					try {
+						IWorkbenchPreferencePage page = (IWorkbenchPreferencePage) element
+								.createExecutableExtension("class");
+						page.setTitle(getLabelText());
+						page.init(null);
+						setPage(page);
+					} catch (CoreException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
 		}
 		return new PreferenceDialog(shell, pages);
 	}

@@ -22,18 +22,24 @@ public class FloatFieldEditor extends StringFieldEditor {
 		setErrorMessage(String.format("Enter a number from %s to %s", min, max));
 	}
 
+	private boolean showsError;
+
 	@Override
 	protected boolean checkState() {
 		try {
 			float value = Float.parseFloat(getTextControl().getText().trim());
 			if (value >= min && value <= max) {
-				clearErrorMessage();
+				// clears only its own error, so the page's other messages stay
+				if (showsError)
+					clearErrorMessage();
+				showsError = false;
 				return true;
 			}
 		} catch (NumberFormatException e) {
 			// shown below
 		}
 		showErrorMessage();
+		showsError = true;
 		return false;
 	}
 
@@ -49,7 +55,6 @@ public class FloatFieldEditor extends StringFieldEditor {
 
 	private void show(float value) {
 		getTextControl().setText(String.format("%." + digits + "f", value));
-		valueChanged();
 	}
 
 	@Override

@@ -1,0 +1,119 @@
+package org.welrano.driver.touch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.welrano.driver.touch.Host.find;
+import static org.welrano.driver.touch.Host.output;
+import static org.welrano.driver.touch.Host.send;
+import static org.welrano.driver.touch.Host.view;
+
+import org.eclipse.jface.preference.IPreferencePage;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Cursor;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+import org.welrano.ui.SWTUtilities;
+
+class TouchDriverTest {
+
+	/** Asserts that the output holds these texts in this order. */
+	static void expect(String output, String... texts) {
+		int from = 0;
+		for (String text : texts) {
+			int at = output.indexOf(text, from);
+			assertTrue(at >= 0, "no '" + text + "' after " + from + " in\n" + output);
+			from = at + text.length();
+		}
+	}
+
+	static void gesture(int detail, double amount, int x, int y) {
+		Event event = new Event();
+		event.detail = detail;
+		event.rotation = amount;
+		event.magnification = amount;
+		event.xDirection = x;
+		event.yDirection = y;
+		view.notifyListeners(SWT.Gesture, event);
+	}
+
+	static void useDragForPan(boolean on) {
+		PreferenceDialog dialog = Host.openTouchPage();
+		Button box = find(dialog.getShell(), Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0)
+				.findFirst().orElseThrow();
+		box.setSelection(on);
+		box.notifyListeners(SWT.Selection, new Event());
+		Host.press(dialog, "Apply and Close");
+	}
+
+	@Test
+	void gesturesMoveTheCameraAndHideTheCursorUntilTheirEnd() {
+		Cursor cursor = view.getCursor();
+		String out = output(() -> {
+			gesture(SWT.GESTURE_BEGIN, 0, 0, 0);
+			assertSame(SWTUtilities.getNoCursor(), view.getCursor());
+			gesture(SWT.GESTURE_ROTATE, 10, 0, 0);
+			gesture(SWT.GESTURE_ROTATE, 15, 0, 0);
+			gesture(SWT.GESTURE_MAGNIFY, 1, 0, 0);
+			gesture(SWT.GESTURE_MAGNIFY, 2, 0, 0);
+			gesture(SWT.GESTURE_PAN, 0, 1, 2);
+			send(SWT.MouseWheel, 0, 0, 5, 5);
+			gesture(SWT.GESTURE_END, 0, 0, 0);
+		});
+		expect(out, "camera addToRotation(0.0, -5.0, false)", "camera addToZoom(-", ", null, false, false)",
+				"camera addToRotation(-0.4, -0.2, false)", "camera addToZoom(0.0, null, false, true)",
+				"camera addToRotation(0.0, 0.0, true)");
+		assertFalse(out.contains("tool Begin"), "the wheel is swallowed during a gesture");
+		assertSame(cursor, view.getCursor());
+		assertTrue(output(() -> send(SWT.MouseWheel, 0, 0, 5, 5)).contains("NAV_ZOOM"), "and works after it");
+		output(() -> send(SWT.MouseExit, 0, 0, 5, 5));
+	}
+
+	@Test
+	void dragForPanTracksTheCameraOnceOkStoresIt() {
+		useDragForPan(true);
+		Cursor cursor = view.getCursor();
+		String out = output(() -> {
+			send(SWT.MouseDown, 0, 0, 10, 10);
+			send(SWT.MouseMove, 0, SWT.BUTTON1, 20, 15);
+			Host.pump();
+			send(SWT.MouseUp, 0, SWT.BUTTON1, 20, 15);
+		});
+		expect(out, "tool Begin", "rubber band off", "camera addToTracking(-10.0, 5.0, false)");
+		assertSame(SWTUtilities.getNoCursor(), view.getCursor());
+		output(() -> send(SWT.MouseMove, 0, 0, 20, 15));
+		assertSame(cursor, view.getCursor(), "a plain move brings the cursor back");
+
+		useDragForPan(false);
+		out = output(() -> {
+			send(SWT.MouseDown, 0, 0, 10, 10);
+			send(SWT.MouseMove, 0, SWT.BUTTON1, 20, 15);
+			Host.pump();
+			send(SWT.MouseUp, 0, SWT.BUTTON1, 20, 15);
+		});
+		expect(out, "tool Drag", "rubber band on");
+		assertFalse(out.contains("camera"), out);
+	}
+
+	@Test
+	void touchPageWithoutTouchDeviceShowsItsErrorAndOkAppliesTheFactors() {
+		PreferenceDialog dialog = Host.openTouchPage();
+		assertEquals("No touch input device found", ((IPreferencePage) dialog.getSelectedPage()).getErrorMessage());
+		Text zoom = find(dialog.getShell(), Text.class).stream().filter(t -> t.getText().equals("5.000")).findFirst()
+				.orElseThrow();
+		assertTrue(zoom.isEnabled());
+		zoom.setText("2");
+		Host.press(dialog, "Apply and Close");
+		String out = output(() -> {
+			gesture(SWT.GESTURE_BEGIN, 0, 0, 0);
+			gesture(SWT.GESTURE_MAGNIFY, 1, 0, 0);
+			gesture(SWT.GESTURE_MAGNIFY, 2, 0, 0);
+			gesture(SWT.GESTURE_END, 0, 0, 0);
+		});
+		expect(out, "camera addToZoom(-0.02, null, false, false)");
+	}
+}
