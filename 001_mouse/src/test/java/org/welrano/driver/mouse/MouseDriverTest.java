@@ -7,9 +7,10 @@ import static org.welrano.driver.mouse.Host.call;
 import static org.welrano.driver.mouse.Host.constant;
 import static org.welrano.driver.mouse.Host.key;
 import static org.welrano.driver.mouse.Host.mouse;
-import static org.welrano.driver.mouse.Host.output;
-import static org.welrano.driver.mouse.Host.pump;
 import static org.welrano.driver.mouse.Host.type;
+import static org.welrano.rcp.TestHost.output;
+import static org.welrano.rcp.TestHost.pump;
+import static org.welrano.rcp.TestHost.view;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,7 @@ class MouseDriverTest {
 			down.button = 1;
 			down.stateMask = SWT.SHIFT;
 			down.count = 2;
-			Host.view.notifyListeners(SWT.MouseDown, down);
+			view.notifyListeners(SWT.MouseDown, down);
 			mouse(SWT.MouseMove, 0, SWT.SHIFT | SWT.BUTTON1, 8, 9);
 			pump();
 			mouse(SWT.MouseUp, 1, SWT.SHIFT | SWT.BUTTON1, 8, 9);
@@ -110,9 +111,9 @@ class MouseDriverTest {
 			tick.count = 3;
 			tick.x = 50;
 			tick.y = 100;
-			Host.view.notifyListeners(SWT.MouseWheel, tick);
+			view.notifyListeners(SWT.MouseWheel, tick);
 			Host.pump(HIDTargetManager.DEFAULT_TIMEOUT_MS + 200);
-			Host.view.notifyListeners(SWT.MouseHorizontalWheel, tick);
+			view.notifyListeners(SWT.MouseHorizontalWheel, tick);
 		});
 		call(wheel, "setScaleFactors", "16", "0");
 		expect(out, "tool Begin \\(50, 100\\).*suggested NAV_ZOOM .*wheel 48.0",
@@ -145,14 +146,14 @@ class MouseDriverTest {
 
 		custom("NAVIGATION_ZOOM", "RMB");
 		List<Event> shown = new ArrayList<>();
-		Host.view.getMenu().addListener(SWT.Show, shown::add);
+		view.getMenu().addListener(SWT.Show, shown::add);
 		mouse(SWT.MouseMove, 0, 0, 5, 5);
 		assertFalse(mouse(SWT.MenuDetect, 0, 0, 5, 5).doit);
 		assertTrue(shown.isEmpty());
 		String out = click(3, 0);
 		expect(out, "tool Begin .*NAV_ZOOM", "tool End .*NAV_ZOOM");
 		assertEquals(1, shown.size());
-		Host.view.getMenu().setVisible(false);
+		view.getMenu().setVisible(false);
 	}
 
 	@Test
@@ -231,12 +232,12 @@ class MouseDriverTest {
 		tick.count = 1;
 		String out = output(() -> {
 			mouse(SWT.MouseDown, 1, 0, 5, 5);
-			Host.view.notifyListeners(SWT.MouseWheel, tick);
+			view.notifyListeners(SWT.MouseWheel, tick);
 			mouse(SWT.MouseUp, 1, SWT.BUTTON1, 5, 5);
 		});
 		assertFalse(out.contains("NAV_ZOOM"), out);
 		out = output(() -> {
-			Host.view.notifyListeners(SWT.MouseWheel, tick);
+			view.notifyListeners(SWT.MouseWheel, tick);
 			mouse(SWT.MouseExit, 0, 0, 5, 5);
 		});
 		expect(out, "tool Begin .*NAV_ZOOM", "tool Drag", "tool End .*NAV_ZOOM .*finished true", "tool Exit");

@@ -3,11 +3,12 @@ package org.welrano.driver.mouse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.welrano.driver.mouse.Host.button;
 import static org.welrano.driver.mouse.Host.call;
-import static org.welrano.driver.mouse.Host.find;
-import static org.welrano.driver.mouse.Host.select;
 import static org.welrano.driver.mouse.Host.type;
+import static org.welrano.rcp.TestHost.button;
+import static org.welrano.rcp.TestHost.find;
+import static org.welrano.rcp.TestHost.openPreferences;
+import static org.welrano.rcp.TestHost.select;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +66,7 @@ class MousePreferencesTest {
 	}
 
 	static Shell openCustomScheme() {
-		Shell shell = Host.openPreferences().getShell();
+		Shell shell = openPreferences(null).getShell();
 		Combo schemes = find(shell, Combo.class).get(0);
 		schemes.select(1);
 		select(schemes);
@@ -117,7 +118,7 @@ class MousePreferencesTest {
 		assertTrue(commands().contains("zoom LMB MOD1 MOD3"), commands().toString());
 		assertEquals(8f, call(call(type("MouseScheme"), "getWheelConfig"), "getVerticalScaleFactor"));
 
-		shell = Host.openPreferences().getShell();
+		shell = openPreferences(null).getShell();
 		select(button(shell, "Restore Defaults"));
 		assertEquals(0, find(shell, Combo.class).get(0).getSelectionIndex());
 		assertTrue(find(shell, Text.class).stream().anyMatch(t -> t.getText().equals("16.0")));

@@ -4,10 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.welrano.driver.touch.Host.find;
-import static org.welrano.driver.touch.Host.output;
-import static org.welrano.driver.touch.Host.send;
-import static org.welrano.driver.touch.Host.view;
+import static org.welrano.rcp.TestHost.button;
+import static org.welrano.rcp.TestHost.find;
+import static org.welrano.rcp.TestHost.output;
+import static org.welrano.rcp.TestHost.select;
+import static org.welrano.rcp.TestHost.view;
 
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -17,6 +18,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
+import org.welrano.rcp.TestHost;
 import org.welrano.ui.SWTUtilities;
 
 class TouchDriverTest {
@@ -31,6 +33,19 @@ class TouchDriverTest {
 		}
 	}
 
+	static Event send(int type, int detail, int stateMask, int x, int y) {
+		Event event = new Event();
+		event.detail = detail;
+		event.button = type == SWT.MouseMove ? 0 : 1;
+		event.stateMask = stateMask;
+		event.x = x;
+		event.y = y;
+		event.count = 1;
+		event.magnification = 1.0;
+		view.notifyListeners(type, event);
+		return event;
+	}
+
 	static void gesture(int detail, double amount, int x, int y) {
 		Event event = new Event();
 		event.detail = detail;
@@ -42,12 +57,12 @@ class TouchDriverTest {
 	}
 
 	static void useDragForPan(boolean on) {
-		PreferenceDialog dialog = Host.openTouchPage();
+		PreferenceDialog dialog = TestHost.openPreferences(Preferences.class.getName());
 		Button box = find(dialog.getShell(), Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0)
 				.findFirst().orElseThrow();
 		box.setSelection(on);
 		box.notifyListeners(SWT.Selection, new Event());
-		Host.press(dialog, "Apply and Close");
+		select(button(dialog.getShell(), "Apply and Close"));
 	}
 
 	@Test
@@ -80,7 +95,7 @@ class TouchDriverTest {
 		String out = output(() -> {
 			send(SWT.MouseDown, 0, 0, 10, 10);
 			send(SWT.MouseMove, 0, SWT.BUTTON1, 20, 15);
-			Host.pump();
+			TestHost.pump();
 			send(SWT.MouseUp, 0, SWT.BUTTON1, 20, 15);
 		});
 		expect(out, "tool Begin", "rubber band off", "camera addToTracking(-10.0, 5.0, false)");
@@ -92,7 +107,7 @@ class TouchDriverTest {
 		out = output(() -> {
 			send(SWT.MouseDown, 0, 0, 10, 10);
 			send(SWT.MouseMove, 0, SWT.BUTTON1, 20, 15);
-			Host.pump();
+			TestHost.pump();
 			send(SWT.MouseUp, 0, SWT.BUTTON1, 20, 15);
 		});
 		expect(out, "tool Drag", "rubber band on");
@@ -101,13 +116,13 @@ class TouchDriverTest {
 
 	@Test
 	void touchPageWithoutTouchDeviceShowsItsErrorAndOkAppliesTheFactors() {
-		PreferenceDialog dialog = Host.openTouchPage();
+		PreferenceDialog dialog = TestHost.openPreferences(Preferences.class.getName());
 		assertEquals("No touch input device found", ((IPreferencePage) dialog.getSelectedPage()).getErrorMessage());
 		Text zoom = find(dialog.getShell(), Text.class).stream().filter(t -> t.getText().equals("5.000")).findFirst()
 				.orElseThrow();
 		assertTrue(zoom.isEnabled());
 		zoom.setText("2");
-		Host.press(dialog, "Apply and Close");
+		select(button(dialog.getShell(), "Apply and Close"));
 		String out = output(() -> {
 			gesture(SWT.GESTURE_BEGIN, 0, 0, 0);
 			gesture(SWT.GESTURE_MAGNIFY, 1, 0, 0);
