@@ -62,32 +62,34 @@ class MouseDriverTest {
 		});
 	}
 
+	/** Presses the button at (10, 10) with that click count, drags to (20, 30) and releases it. */
+	static String drag(int button, int stateMask, int count) {
+		int held = stateMask | (SWT.BUTTON1 << (button - 1));
+		return output(() -> {
+			Event down = new Event();
+			down.button = button;
+			down.stateMask = stateMask;
+			down.count = count;
+			down.x = down.y = 10;
+			view.notifyListeners(SWT.MouseDown, down);
+			mouse(SWT.MouseMove, 0, held, 20, 30);
+			pump();
+			mouse(SWT.MouseUp, button, held, 20, 30);
+		});
+	}
+
 	@Test
 	void navigationCommandDragsTheCamera() {
-		String out = output(() -> {
-			mouse(SWT.MouseDown, 2, SWT.ALT, 10, 10);
-			mouse(SWT.MouseMove, 0, SWT.ALT | SWT.BUTTON2, 20, 30);
-			pump();
-			mouse(SWT.MouseUp, 2, SWT.ALT | SWT.BUTTON2, 20, 30);
-		});
+		String out = drag(2, SWT.ALT, 1);
 		expect(out, "tool Begin \\(10, 10\\).*suggested NAV_TRACK .*finished false",
 				"tool Drag \\(20, 30\\).*NAV_TRACK", "tool End \\(20, 30\\).*NAV_TRACK .*finished true");
 	}
 
 	@Test
 	void toolButtonUsesTheActiveToolWithModifiersAndDoubleClick() {
-		String out = output(() -> {
-			Event down = new Event();
-			down.button = 1;
-			down.stateMask = SWT.SHIFT;
-			down.count = 2;
-			view.notifyListeners(SWT.MouseDown, down);
-			mouse(SWT.MouseMove, 0, SWT.SHIFT | SWT.BUTTON1, 8, 9);
-			pump();
-			mouse(SWT.MouseUp, 1, SWT.SHIFT | SWT.BUTTON1, 8, 9);
-		});
-		expect(out, "tool Begin \\(0, 0\\) ADD NONE doubleClick \\| suggested null alternative2 true",
-				"tool Drag \\(8, 9\\)", "tool End \\(8, 9\\).*finished true");
+		String out = drag(1, SWT.SHIFT, 2);
+		expect(out, "tool Begin \\(10, 10\\) ADD NONE doubleClick \\| suggested null alternative2 true",
+				"tool Drag \\(20, 30\\)", "tool End \\(20, 30\\).*finished true");
 	}
 
 	@Test

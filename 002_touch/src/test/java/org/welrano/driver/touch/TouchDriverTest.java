@@ -56,6 +56,16 @@ class TouchDriverTest {
 		view.notifyListeners(SWT.Gesture, event);
 	}
 
+	/** What a left-button drag from (10, 10) to (20, 15) in the view prints. */
+	static String drag() {
+		return output(() -> {
+			send(SWT.MouseDown, 0, 0, 10, 10);
+			send(SWT.MouseMove, 0, SWT.BUTTON1, 20, 15);
+			TestHost.pump();
+			send(SWT.MouseUp, 0, SWT.BUTTON1, 20, 15);
+		});
+	}
+
 	static void useDragForPan(boolean on) {
 		PreferenceDialog dialog = TestHost.openPreferences(Preferences.class.getName());
 		Button box = find(dialog.getShell(), Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0)
@@ -92,24 +102,14 @@ class TouchDriverTest {
 	void dragForPanTracksTheCameraOnceOkStoresIt() {
 		useDragForPan(true);
 		Cursor cursor = view.getCursor();
-		String out = output(() -> {
-			send(SWT.MouseDown, 0, 0, 10, 10);
-			send(SWT.MouseMove, 0, SWT.BUTTON1, 20, 15);
-			TestHost.pump();
-			send(SWT.MouseUp, 0, SWT.BUTTON1, 20, 15);
-		});
+		String out = drag();
 		expect(out, "tool Begin", "rubber band off", "camera addToTracking(-10.0, 5.0, false)");
 		assertSame(SWTUtilities.getNoCursor(), view.getCursor());
 		output(() -> send(SWT.MouseMove, 0, 0, 20, 15));
 		assertSame(cursor, view.getCursor(), "a plain move brings the cursor back");
 
 		useDragForPan(false);
-		out = output(() -> {
-			send(SWT.MouseDown, 0, 0, 10, 10);
-			send(SWT.MouseMove, 0, SWT.BUTTON1, 20, 15);
-			TestHost.pump();
-			send(SWT.MouseUp, 0, SWT.BUTTON1, 20, 15);
-		});
+		out = drag();
 		expect(out, "tool Drag", "rubber band on");
 		assertFalse(out.contains("camera"), out);
 	}
