@@ -14,6 +14,7 @@ public class C3DOnscreen extends Canvas {
 	private final Camera camera = new Camera();
 	private final ITargetToolDispatcher dispatcher = new AbstractToolDispatcher<SelectionTool>(new SelectionTool()) {
 	};
+	private boolean buttonHeld;
 
 	public C3DOnscreen(Composite parent, int style) {
 		super(parent, style);
@@ -21,6 +22,15 @@ public class C3DOnscreen extends Canvas {
 		Menu menu = new Menu(this);
 		new MenuItem(menu, SWT.PUSH).setText("Frame View");
 		setMenu(menu);
+		// SWT's GTK controls report each mouse press as a GESTURE_BEGIN that no GESTURE_END
+		// follows; the drivers would take it as a touch gesture that never ends. These listeners
+		// run before the drivers', and an event whose type is set to None reaches no later one.
+		addListener(SWT.MouseDown, e -> buttonHeld = true);
+		addListener(SWT.MouseUp, e -> buttonHeld = false);
+		addListener(SWT.Gesture, e -> {
+			if (e.detail == SWT.GESTURE_BEGIN && buttonHeld)
+				e.type = SWT.None;
+		});
 	}
 
 	public boolean hasScrollbars() {
