@@ -359,7 +359,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	}
 
 	public void mouseUp(MouseEvent event) {
-		if (grab(event, getToolState(), 4)) {
+		if (grab(event, isToolState(IEventGrabber.State.TOOL_DRAG) ? IEventGrabber.State.TOOL_END : getToolState(), 4)) {
 			return;
 		}
 

@@ -103,10 +103,9 @@ class TouchDriverTest {
 		useDragForPan(true);
 		Cursor cursor = view.getCursor();
 		String out = drag();
-		expect(out, "tool Begin", "rubber band off", "camera addToTracking(-10.0, 5.0, false)");
-		assertSame(SWTUtilities.getNoCursor(), view.getCursor());
-		output(() -> send(SWT.MouseMove, 0, 0, 20, 15));
-		assertSame(cursor, view.getCursor(), "a plain move brings the cursor back");
+		expect(out, "tool Begin", "rubber band off", "camera addToTracking(-10.0, 5.0, false)",
+				"camera addToTracking(0.0, 0.0, true)");
+		assertSame(cursor, view.getCursor(), "the release brings the cursor back");
 
 		useDragForPan(false);
 		out = drag();
