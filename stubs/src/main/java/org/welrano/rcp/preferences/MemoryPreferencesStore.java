@@ -6,4 +6,9 @@ import org.eclipse.jface.preference.PreferenceStore;
 
 /** JFace's PreferenceStore with no file. */
 public class MemoryPreferencesStore extends PreferenceStore {
+
+    /** Nothing to write: the values live in memory only. */
+    @Override
+    public void save() {
+    }
 }
