@@ -287,6 +287,8 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	}
 
 	public void mouseDown(MouseEvent event) {
+		// A wheel drag still running ends first, so the press starts from TOOL_MOVE.
+		cancelWheel();
 		// Return if we are not in TOOL_MOVE state, e.g. in case of Drag&Drop
 		if (!isToolState(IEventGrabber.State.TOOL_MOVE)) {
 			return;

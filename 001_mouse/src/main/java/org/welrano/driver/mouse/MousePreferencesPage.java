@@ -73,6 +73,9 @@ public class MousePreferencesPage extends PreferencePage implements
 										schemesUI.get().getSelectionIndex()),
 								false);
 						updateTree();
+						// The rebuilt tree has no selection, so the controls are disabled and
+						// currentItem is cleared.
+						selectionListener.widgetSelected(null);
 					}
 				});
 		mouseCommandsUI.set(new Tree(parent, SWT.BORDER | SWT.V_SCROLL));

@@ -1,6 +1,7 @@
 package org.welrano.driver.mouse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.welrano.driver.mouse.Host.call;
@@ -124,6 +125,19 @@ class MousePreferencesTest {
 		assertTrue(find(shell, Text.class).stream().anyMatch(t -> t.getText().equals("16.0")));
 		select(button(shell, "Apply and Close"));
 		assertEquals(MouseScheme.DEFAULT_SCHEME, call(scheme(), "getId"));
+	}
+
+	@Test
+	void switchingTheSchemeClearsTheCommandBeingEdited() {
+		Shell shell = openCustomScheme();
+		item(shell, "Zoom");
+		Combo schemes = find(shell, Combo.class).get(0);
+		schemes.select(0);
+		select(schemes);
+		schemes.select(1);
+		select(schemes);
+		assertFalse(button(shell, "Ctrl").getEnabled(), "no command is selected in the new tree");
+		select(button(shell, "Cancel"));
 	}
 
 	@Test
