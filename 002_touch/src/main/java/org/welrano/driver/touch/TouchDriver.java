@@ -221,8 +221,9 @@ public class TouchDriver implements IHIDDriver, GestureListener,
 	}
 
 	private void showCursor(TypedEvent event) {
-		// svCursor is kept after restoring, so later calls set it again.
-		if (svCursor != null) {
+		// svCursor is kept after restoring, so later calls set it again. A null one, saved from a
+		// control without a cursor of its own, is set back only over the hidden cursor.
+		if (svCursor != null || ((Control)event.getSource()).getCursor() == SWTUtilities.getNoCursor()) {
 			((Control)event.getSource()).setCursor(svCursor);
 		}
 	}

@@ -2,6 +2,7 @@ package org.welrano.driver.touch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.welrano.rcp.TestHost.button;
@@ -96,6 +97,14 @@ class TouchDriverTest {
 		assertSame(cursor, view.getCursor());
 		assertTrue(output(() -> send(SWT.MouseWheel, 0, 0, 5, 5)).contains("NAV_ZOOM"), "and works after it");
 		output(() -> send(SWT.MouseExit, 0, 0, 5, 5));
+
+		view.setCursor(null);
+		output(() -> {
+			gesture(SWT.GESTURE_BEGIN, 0, 0, 0);
+			gesture(SWT.GESTURE_END, 0, 0, 0);
+		});
+		assertNull(view.getCursor(), "a view without a cursor of its own gets none back");
+		view.setCursor(cursor);
 	}
 
 	@Test
