@@ -210,7 +210,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	}
 
 	public void mouseEnter(MouseEvent event) {
-		if (grab(event, getToolState(), 6)) {
+		if (grab(event, getToolState(), SWT.MouseEnter)) {
 			return;
 		}
 
@@ -224,7 +224,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	}
 
 	public void mouseExit(MouseEvent event) {
-		if (grab(event, getToolState(), 7)) {
+		if (grab(event, getToolState(), SWT.MouseExit)) {
 			return;
 		}
 
@@ -238,7 +238,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	}
 
 	public void mouseHover(MouseEvent event) {
-		if (grab(event, getToolState(), 32)) {
+		if (grab(event, getToolState(), SWT.MouseHover)) {
 			return;
 		}
 	}
@@ -278,7 +278,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	};
 
 	public void mouseMove(MouseEvent event) {
-		if (grab(event, getToolState(), 5)) {
+		if (grab(event, getToolState(), SWT.MouseMove)) {
 			return;
 		}
 
@@ -328,7 +328,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 		}
 
 		// let grabber handle event first, they may consume or filter events
-		if (grab(event, eventType, 3)) {
+		if (grab(event, eventType, SWT.MouseDown)) {
 			return;
 		}
 
@@ -361,7 +361,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	}
 
 	public void mouseUp(MouseEvent event) {
-		if (grab(event, isToolState(IEventGrabber.State.TOOL_DRAG) ? IEventGrabber.State.TOOL_END : getToolState(), 4)) {
+		if (grab(event, isToolState(IEventGrabber.State.TOOL_DRAG) ? IEventGrabber.State.TOOL_END : getToolState(), SWT.MouseUp)) {
 			return;
 		}
 
@@ -396,7 +396,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	}
 
 	public void mouseDoubleClick(MouseEvent event) {
-		if (grab(event, getToolState(), 8)) {
+		if (grab(event, getToolState(), SWT.MouseDoubleClick)) {
 			return;
 		}
 
@@ -406,7 +406,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	public void keyPressed(KeyEvent event) {
 		// TODO mouse capture in case of drag operations
 
-		if (grab(event, 1)) {
+		if (grab(event, SWT.KeyDown)) {
 			return;
 		}
 
@@ -416,7 +416,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 
 		if (event.character == SWT.CR) {
 			dispatch(event.widget, ToolAction.Accept, capture);
-		} else if (event.character == 27) {
+		} else if (event.character == SWT.ESC) {
 			dispatch(event.widget, ToolAction.Cancel, capture);
 		} else if (isToolState(IEventGrabber.State.TOOL_MOVE) || isToolState(IEventGrabber.State.TOOL_DRAG)) {
 			toolOptions.finished = false;
@@ -425,7 +425,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 	}
 
 	public void keyReleased(KeyEvent event) {
-		if (grab(event, 2)) {
+		if (grab(event, SWT.KeyUp)) {
 			return;
 		}
 
@@ -514,7 +514,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 		toolOptions.deltaMouseWheel = 0;
 
 		toolOptions.doubleClick = doubleClick;
-		toolOptions.isESC = character == 27;
+		toolOptions.isESC = character == SWT.ESC;
 
 		// Remember and reset so that only first click after gaining focus takes
 		// this information into account

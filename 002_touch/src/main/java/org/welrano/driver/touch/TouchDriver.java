@@ -167,10 +167,10 @@ public class TouchDriver implements IHIDDriver, GestureListener,
 	}
 
 	@Override
-	public boolean handle(MouseEvent event, State state, int priority) {
-		// Mouse input is handled at priorities other than 5, 6 and 7, at 5 only with a button
-		// pressed, or during any gesture. Otherwise the cursor is restored.
-		if ((priority != 6 && priority != 7 && (priority != 5 || (event.stateMask & SWT.BUTTON_MASK) != 0)) || inGesture()) {
+	public boolean handle(MouseEvent event, State state, int kind) {
+		// Mouse input is handled for kinds other than moves, enters and exits, for moves only with
+		// a button pressed, or during any gesture. Otherwise the cursor is restored.
+		if ((kind != SWT.MouseEnter && kind != SWT.MouseExit && (kind != SWT.MouseMove || (event.stateMask & SWT.BUTTON_MASK) != 0)) || inGesture()) {
 			if (useMouseForTrack && state != null) {
 				int dx = lastTrackX - event.x;
 				// Screen y grows downward, hence the sign flip when passing it to tracking.
@@ -202,7 +202,7 @@ public class TouchDriver implements IHIDDriver, GestureListener,
 	}
 
 	@Override
-	public boolean handle(KeyEvent event, int priority) {
+	public boolean handle(KeyEvent event, int kind) {
 		return false;
 	}
 	
