@@ -68,7 +68,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 
 	private boolean wheelActive = false;
 
-	private float wheelDelta = 0.f;
+	private float wheelY = 0.f;
 
 	private boolean ignoreToolAlternative = false;
 
@@ -188,17 +188,17 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 				if (!wheelActive) {
 					wheelActive = true;
 					wheelWidget = event.widget;
-					wheelDelta = event.y;
+					wheelY = event.y;
 					setToolState(IEventGrabber.State.TOOL_BEGIN);
 					toolOptions.finished = false;
-					handleTarget(UIVector.fromSWT(event.x, (int) wheelDelta), wheelWidget);
+					handleTarget(UIVector.fromSWT(event.x, (int) wheelY), wheelWidget);
 				}
 
-				// wheelDelta is a virtual y that grows by the scaled count per tick. For example,
+				// wheelY is a virtual y that grows by the scaled count per tick. For example,
 				// starting at y 100 with a factor of 2, a count of 3 gives 106.
-				wheelDelta += scaleFactor * event.count;
+				wheelY += scaleFactor * event.count;
 				toolOptions.finished = false;
-				handleTarget(UIVector.fromSWT(event.x, (int) wheelDelta), event.widget);
+				handleTarget(UIVector.fromSWT(event.x, (int) wheelY), event.widget);
 				// Rescheduling the same runnable restarts the timer, so wheelEnd fires one timeout
 				// after the last tick and ends the synthetic drag.
 				Display.getDefault().timerExec(HIDTargetManager.DEFAULT_TIMEOUT_MS, wheelEnd);
@@ -643,7 +643,7 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 		display.addFilter(SWT.MouseMove, inspectModifierMask);
 		display.addFilter(SWT.MouseWheel, inspectModifierMask);
 
-		Listener filer = new Listener() {
+		Listener keyFilter = new Listener() {
 			public void handleEvent(Event event) {
 				filterKeyEvent(event);
 			}
@@ -651,9 +651,9 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 
 		// we have to filter early (Traverse filter). Otherwise arrow keys
 		// cannot be caught to warp the cursor
-		SWTUtilities.prependFilter(display, SWT.Traverse, filer);
-		SWTUtilities.prependFilter(display, SWT.KeyDown, filer);
-		SWTUtilities.prependFilter(display, SWT.KeyUp, filer);
+		SWTUtilities.prependFilter(display, SWT.Traverse, keyFilter);
+		SWTUtilities.prependFilter(display, SWT.KeyDown, keyFilter);
+		SWTUtilities.prependFilter(display, SWT.KeyUp, keyFilter);
 
 	}
 
@@ -730,10 +730,10 @@ public final class MouseDriver implements IMouseDriver, Listener, MouseTrackList
 				toolOptions.finished = true;
 				// x comes from the last captured pointer position; y is the virtual wheel
 				// position.
-				handleTarget(UIVector.fromSWT(capture.getSWT().x, (int) wheelDelta), wheelWidget);
+				handleTarget(UIVector.fromSWT(capture.getSWT().x, (int) wheelY), wheelWidget);
 				wheelActive = false;
 				wheelWidget = null;
-				wheelDelta = 0.f;
+				wheelY = 0.f;
 			}
 		}
 	};

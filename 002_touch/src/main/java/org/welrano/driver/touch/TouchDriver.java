@@ -31,7 +31,7 @@ public class TouchDriver implements IHIDDriver, GestureListener,
 	private float fRotate;
 	private float fTrack;
 	private boolean disableWheel;
-	private boolean registred;
+	private boolean registered;
 	/**
 	 * Static, so it is shared by every driver instance and set both here and from the preference
 	 * page.
@@ -61,8 +61,8 @@ public class TouchDriver implements IHIDDriver, GestureListener,
 		control.addGestureListener(this);
 		// The grabber is added only once per driver, however many controls register.
 		// unregisterControl does not remove it.
-		if (!registred) {
-			registred = true;
+		if (!registered) {
+			registered = true;
 			HIDTargetManager.getDefault().addEventGrabber(this);
 		}
 	}
