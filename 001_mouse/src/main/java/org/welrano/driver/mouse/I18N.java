@@ -48,14 +48,14 @@ public enum I18N {
 	public String value() {
 		// A missing bundle or key gives the flagged key name instead of an exception, so the page
 		// still renders.
-		if ((RESOURCE_BUNDLE == null || !RESOURCE_BUNDLE.containsKey(toString()))) {
+		if (RESOURCE_BUNDLE == null || !RESOURCE_BUNDLE.containsKey(toString())) {
 			return I18Ncaf.flagText(toString());
 		}
 		return RESOURCE_BUNDLE.getString(toString());
 	}
 
 	public String value(Object... args) {
-		if ((RESOURCE_BUNDLE == null || !RESOURCE_BUNDLE.containsKey(toString()))) {
+		if (RESOURCE_BUNDLE == null || !RESOURCE_BUNDLE.containsKey(toString())) {
 			return I18Ncaf.flagText(toString());
 		}
 		// The stored text is a MessageFormat pattern, so placeholders like {0} take args in order.

@@ -134,7 +134,7 @@ public class MouseCommand {
 		}
 
 		public static final int ALL_KEY_MODIFIERS = SWT.MOD1 | SWT.MOD2
-				| SWT.MOD3 | SWT.MOD3 | SWT.MOD4;
+				| SWT.MOD3 | SWT.MOD4;
 
 		ModifierBits(int bits, ModifierType type, String text, String image) {
 			this.bits = bits;

@@ -78,17 +78,17 @@ public final class MouseScheme {
 	public MouseCommand[] getCommands() {
 		if (commands == null) {
 			// The order of the commands array must match the order of indices in the Commands enumeration!
-			commands = new MouseCommand[] { (MouseCommand)getRegistry().get("tool"),
-											(MouseCommand)getRegistry().get("toolAlternative"),
-											(MouseCommand)getRegistry().get("selectionReplace"),
-											(MouseCommand)getRegistry().get("selectionAdd"),
-											(MouseCommand)getRegistry().get("selectionInvert"),
-											(MouseCommand)getRegistry().get("selectionSubtract"),
-											(MouseCommand)getRegistry().get("track"),
-											(MouseCommand)getRegistry().get("rotate"),
-											(MouseCommand)getRegistry().get("zoom"),
-											(MouseCommand)getRegistry().get("fly"),
-											(MouseCommand)getRegistry().get("toolAlternative2")
+			commands = new MouseCommand[] { getRegistry().get("tool"),
+											getRegistry().get("toolAlternative"),
+											getRegistry().get("selectionReplace"),
+											getRegistry().get("selectionAdd"),
+											getRegistry().get("selectionInvert"),
+											getRegistry().get("selectionSubtract"),
+											getRegistry().get("track"),
+											getRegistry().get("rotate"),
+											getRegistry().get("zoom"),
+											getRegistry().get("fly"),
+											getRegistry().get("toolAlternative2")
 			};
 		}
 		return commands;

@@ -69,8 +69,7 @@ public enum I18N {
 			return I18Ncaf.flagText(toString());
 		}
 		if (RESOURCE_BUNDLE.containsKey(toString())) {
-			String pattern = RESOURCE_BUNDLE.getString(toString());
-			return pattern;
+			return RESOURCE_BUNDLE.getString(toString());
 		}
 		return I18Ncaf.flagText(toString());
 	}
@@ -81,11 +80,9 @@ public enum I18N {
 			return I18Ncaf.flagText(toString());
 		}
 		if (RESOURCE_BUNDLE.containsKey(toString())) {
-			String pattern = RESOURCE_BUNDLE.getString(toString());
 			// Arguments fill {0}, {1}, … in the pattern. Single quotes in the pattern are treated
 			// as MessageFormat quoting.
-			String format = MessageFormat.format(pattern, args);
-			return format;
+			return MessageFormat.format(RESOURCE_BUNDLE.getString(toString()), args);
 		}
 		return I18Ncaf.flagText(toString());
 	}

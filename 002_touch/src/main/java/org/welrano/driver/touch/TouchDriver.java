@@ -124,12 +124,10 @@ public class TouchDriver implements IHIDDriver, GestureListener,
 			lastZoom = zoomDelta;
 			zoom = true;
 		}
-		int rx = event.xDirection;
-		int ry = event.yDirection;
 		if (event.detail == SWT.GESTURE_PAN) {
 			// Each direction unit tumbles 0.2 times fRotate. Setting rotate makes GESTURE_END send
 			// the closing rotation call.
-			getManager().requestCameraNavigation(this, HIDTargetManager.DEFAULT_TIMEOUT_MS).addToRotation(fRotate * -ry * 0.2f, fRotate * -rx * 0.2f, false);
+			getManager().requestCameraNavigation(this, HIDTargetManager.DEFAULT_TIMEOUT_MS).addToRotation(fRotate * -event.yDirection * 0.2f, fRotate * -event.xDirection * 0.2f, false);
 			rotate = true;
 		}
 		if (event.detail == SWT.GESTURE_END) {
