@@ -53,7 +53,7 @@ public class MousePreferencesPage extends PreferencePage implements
 				I18N.CURRENT_MOUSE_SCHEME.value());
 		schemeGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		schemesUI.set(new CBCombo(schemeGroup, -1));
+		schemesUI.set(new CBCombo(schemeGroup, SWT.DEFAULT));
 		for (String id : MouseScheme.getSchemeIds())
 			schemesUI.get().add(MouseScheme.getSchemeLabel(id),
 					MouseScheme.getSchemeImage16x16(id));
@@ -118,11 +118,11 @@ public class MousePreferencesPage extends PreferencePage implements
 
 		Composite hboxButtons = new Composite(navigationGroup, SWT.NONE);
 		hboxButtons.setLayout(new RowLayout());
-		hboxButtons.setLayoutData(new GridData(SWT.FILL, -1, true,
+		hboxButtons.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true,
 				false, 2, 1));
 		Composite hboxKeys = new Composite(navigationGroup, SWT.NONE);
 		hboxKeys.setLayout(new RowLayout());
-		hboxKeys.setLayoutData(new GridData(SWT.FILL, -1, true, false,
+		hboxKeys.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false,
 				2, 1));
 
 		for (final ModifierBits button : ModifierBits.valuesro()) {
@@ -232,19 +232,19 @@ public class MousePreferencesPage extends PreferencePage implements
 		wheelGroup.setLayout(new GridLayout(2, false));
 		wheelGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		new Label(wheelGroup, 0).setText(I18N.WHEEL_VERTICAL_SPEED_FACTOR
+		new Label(wheelGroup, SWT.NONE).setText(I18N.WHEEL_VERTICAL_SPEED_FACTOR
 				.value());
 		wheelVSpeed.set(new Text(wheelGroup, SWT.BORDER));
 		wheelVSpeed.get().setLayoutData(
-				new GridData(SWT.FILL, -1, true, false));
+				new GridData(SWT.FILL, SWT.DEFAULT, true, false));
 		wheelVSpeed.get().setText(
 				Float.toString(MouseScheme.getWheelConfig().getVerticalScaleFactor()));
 
-		new Label(wheelGroup, 0).setText(I18N.WHEEL_HORIZONTAL_SPEED_FACTOR
+		new Label(wheelGroup, SWT.NONE).setText(I18N.WHEEL_HORIZONTAL_SPEED_FACTOR
 				.value());
 		wheelHSpeed.set(new Text(wheelGroup, SWT.BORDER));
 		wheelHSpeed.get().setLayoutData(
-				new GridData(SWT.FILL, -1, true, false));
+				new GridData(SWT.FILL, SWT.DEFAULT, true, false));
 		wheelHSpeed.get().setText(
 				Float.toString(MouseScheme.getWheelConfig().getHorizontalScaleFactor()));
 
@@ -300,7 +300,7 @@ public class MousePreferencesPage extends PreferencePage implements
 		// Buttons and modifiers are editable only for the custom scheme id; other schemes show the
 		// tree read-only.
 		navigationGroup.setVisible(MouseScheme.getScheme().getId()
-				.equals("com.procedural.cityengine.custom"));
+				.equals(MouseScheme.CUSTOM_SCHEME));
 		// Items are rebuilt from the registry on every call, in the order of the registry's
 		// values().
 		mouseCommandsUI.get().removeAll();

@@ -3,9 +3,9 @@ package org.welrano.driver.mouse;
 public final class WheelConfig {
 		
 	/**
-	 * 0x10 equals 16.0. Horizontal scrolling is scaled by 0 unless configured.
+	 * Horizontal scrolling is scaled by 0 unless configured.
 	 */
-	private static final float DEFAULT_VERTICAL_SCALE_FACTOR = 0x10;
+	private static final float DEFAULT_VERTICAL_SCALE_FACTOR = 16;
 	private static final float DEFAULT_HORIZONTAL_SCALE_FACTOR = 0;
 
 	private static final String VERTICAL_SCALE_FACTOR_KEY = "verticalScaleFactor";
