@@ -44,9 +44,12 @@ public class Activator extends AbstractUIPlugin {
 	@Override
 	public IPreferenceStore getPreferenceStore() {
 		// Without an OSGi bundle, the plug-in keeps one in-memory store that every call returns.
-		if (getBundle() == null && memoryStore == null)
-			memoryStore = new MemoryPreferencesStore();
-		return getBundle() == null ? memoryStore : super.getPreferenceStore();
+		if (getBundle() == null) {
+			if (memoryStore == null)
+				memoryStore = new MemoryPreferencesStore();
+			return memoryStore;
+		}
+		return super.getPreferenceStore();
 	}
 
 }
